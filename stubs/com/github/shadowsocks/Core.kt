@@ -23,9 +23,10 @@ object Core {
     internal fun unbind(callback: ShadowsocksConnection.Callback) = callbacks.remove(callback)
 
     fun startService() {
-        val profile = ProfileManager.getProfile(DataStore.profileId)
+        val profileId = DataStore.profileId
+        val profile = ProfileManager.getProfile(profileId)
         if (profile == null) {
-            report(BaseService.State.Stopped, null, "Profile ${DataStore.profileId} not found.")
+            report(BaseService.State.Stopped, null, "Profile $profileId not found.")
             return
         }
         report(BaseService.State.Connecting, profile.name, null)
