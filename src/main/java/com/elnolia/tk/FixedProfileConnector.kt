@@ -2,6 +2,7 @@ package com.elnolia.tk
 
 import android.content.Context
 import android.content.Intent
+import android.net.VpnService
 import androidx.activity.result.ActivityResultLauncher
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.aidl.IShadowsocksService
@@ -74,6 +75,13 @@ class FixedProfileConnector(
             }
 
             callback.onStateChanged(BaseService.State.Connecting, "Profile updated, connecting...")
+            val consentIntent = VpnService.prepare(context)
+            val launcher = vpnPermissionLauncher
+            if (consentIntent != null && launcher != null) {
+                // The service starts from onVpnPermissionGranted once the user has consented.
+                launcher.launch(consentIntent)
+                return@launch
+            }
             Core.startService()
         }
     }

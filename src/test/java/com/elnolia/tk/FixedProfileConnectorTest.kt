@@ -1,5 +1,7 @@
 package com.elnolia.tk
 
+import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.aidl.IShadowsocksService
 import com.github.shadowsocks.bg.BaseService.State
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class FixedProfileConnectorTest {
@@ -70,9 +73,18 @@ class FixedProfileConnectorTest {
 
     @Test
     fun vpnPermissionResultReselectsAndStartsOrReportsDenial() {
+        val consent = Intent("consent")
+        val launched = mutableListOf<Intent>()
+        ShadowVpnService.setPrepareResult(consent)
+        connector.setVpnPermissionLauncher(object : ActivityResultLauncher<Intent>() {
+            override fun launch(input: Intent) {
+                launched += input
+            }
+        })
         connect(details("permission"))
+        assertEquals(listOf(consent), launched)
+        assertEquals(State.Stopped, connector.currentState)
         val prepared = DataStore.profileId
-        Core.stopService()
         DataStore.profileId = 0
         connector.onVpnPermissionGranted()
         assertEquals(prepared, DataStore.profileId)
