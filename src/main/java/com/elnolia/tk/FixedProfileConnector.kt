@@ -68,8 +68,7 @@ class FixedProfileConnector(
 
             // A reused profile was matched by name only. Its stored host, port, password and other
             // fields are overwritten here with the given details before every start.
-            val updateSuccess = updateFixedProfile(profileDetails, currentFixedProfileId)
-            if (!updateSuccess) {
+            if (!updateFixedProfile(profileDetails, currentFixedProfileId)) {
                 callback.onStateChanged(BaseService.State.Stopped, "Profile update failed.")
                 return@launch
             }
@@ -226,10 +225,9 @@ class FixedProfileConnector(
 
     override fun onServiceConnected(service: IShadowsocksService) {
         try {
-            val stateValue = service.state
             // The service reports its state as an int that is used as an ordinal into
             // State.entries. An out-of-range value throws, and the catch below falls back to Idle.
-            val state = BaseService.State.entries[stateValue]
+            val state = BaseService.State.entries[service.state]
             currentServiceState = state
             callback.onStateChanged(state, "Service connected")
         } catch (e: Exception) {
